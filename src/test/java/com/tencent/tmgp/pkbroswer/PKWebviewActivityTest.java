@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
@@ -96,9 +97,12 @@ public class PKWebviewActivityTest extends Shell {
         server.start();
         recordPort = server.getAddress().getPort();
         try {
+            // each run is a process's first start
+            Field firstStartDone = PKWebviewActivity.class.getDeclaredField("bInitQbSdk");
+            firstStartDone.setAccessible(true);
             PKWebviewActivity activity = null;
             for (int run = 0; run < 3; run++) {
-                firstStartInProcess();
+                firstStartDone.setBoolean(null, false);
                 started.add(Robolectric.buildActivity(PKWebviewActivity.class).setup());
                 activity = started.get(run).get();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

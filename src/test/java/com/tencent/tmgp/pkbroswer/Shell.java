@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,12 +100,6 @@ public abstract class Shell {
         assertTrue(js, js.startsWith("javascript:" + fn + "("));
         String quoted = js.substring(("javascript:" + fn + "(").length(), js.length() - 1);
         return new JSONObject((String) new JSONTokener(quoted).nextValue());
-    }
-
-    static void firstStartInProcess() throws Exception {
-        Field init = PKWebviewActivity.class.getDeclaredField("bInitQbSdk");
-        init.setAccessible(true);
-        init.setBoolean(null, false);
     }
 
     static Intent nextIntent(Activity activity) {
