@@ -239,7 +239,12 @@ public class PKWebviewActivity extends Activity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getwebinfo();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            getwebinfo();
+                        }
+                    }).start();
                 }
             }, 1000);
         } else {
@@ -486,6 +491,7 @@ public class PKWebviewActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(mHidePart2Runnable);
         if (mAction != null) {
             Api.getInstance().unregister(mAction);
         }
@@ -571,8 +577,8 @@ public class PKWebviewActivity extends Activity {
 
     private static String getMacAddress() {
         String macSerial;
-        try {
-            macSerial = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address"))).readLine();
+        try (BufferedReader reader = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address")))) {
+            macSerial = reader.readLine();
         } catch (IOException ex) {
             ex.printStackTrace();
             macSerial = null;
@@ -613,7 +619,7 @@ public class PKWebviewActivity extends Activity {
             String mac = getMacDefault(context);
             if (mac != null) {
                 Log.d("Utils", "android 5.0以前的方式获取mac" + mac);
-                if (mac.equalsIgnoreCase("020000000000")) {
+                if (mac.equalsIgnoreCase("02:00:00:00:00:00")) {
                     mac = null;
                 }
             }
@@ -622,7 +628,7 @@ public class PKWebviewActivity extends Activity {
             String mac = getMacAddress();
             if (mac != null) {
                 Log.d("Utils", "android 6~7 的方式获取的mac" + mac);
-                if (mac.equalsIgnoreCase("020000000000")) {
+                if (mac.equalsIgnoreCase("02:00:00:00:00:00")) {
                     mac = null;
                 }
             }
@@ -631,7 +637,7 @@ public class PKWebviewActivity extends Activity {
             String mac = getMacFromHardware();
             if (mac != null) {
                 Log.d("Utils", "android 7以后 的方式获取的mac" + mac);
-                if (mac.equalsIgnoreCase("020000000000")) {
+                if (mac.equalsIgnoreCase("02:00:00:00:00:00")) {
                     mac = null;
                 }
             }
@@ -721,6 +727,12 @@ public class PKWebviewActivity extends Activity {
                     }
                 } else if (url.contains("wx.tenpay.com")) {
                     view.loadUrl(url, extraHeaders);
+                } else if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(bundle.getString("url")).getHost())) {
+                    try {
+                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     view.loadUrl(url);
                 }
@@ -747,7 +759,8 @@ public class PKWebviewActivity extends Activity {
                 msg.what = 3;
                 msg.obj = message;
                 handler.sendMessage(msg);
-                return super.onJsAlert(view, url, message, result);
+                result.confirm();
+                return true;
             }
         });
         webView.setDownloadListener(new MyWebViewDownLoadListener());
@@ -760,8 +773,9 @@ public class PKWebviewActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Api.getInstance().quit(this);
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @JavascriptInterface
@@ -863,7 +877,12 @@ public class PKWebviewActivity extends Activity {
 
     @JavascriptInterface
     public void payInit() {
-        webView.loadUrl("javascript:apkPayType(3)");
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl("javascript:apkPayType(3)");
+            }
+        });
     }
 
     @JavascriptInterface

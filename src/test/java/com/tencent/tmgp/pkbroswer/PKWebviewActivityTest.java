@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -43,12 +44,13 @@ import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** One test a job of ../shared/JOBS.md, then the rules they rest on; the page is the bridge object appPay. */
 /** One test a job of ../shared/JOBS.md (the launch is in LaunchTest), then the rules they rest on. */
 public class PKWebviewActivityTest extends Shell {
 
     private static volatile int recordPort;
+    private static volatile boolean recordOnMainThread;
 
     private static final String ORDER = "{\"amt\":600,\"itemId\":\"gem60\",\"des\":\"60 gems\",\"centerOrderNo\":\"NO1\","
             + "\"msg\":{\"notifyUrl\":\"https://pay.studio.example/notify\"}}";
@@ -79,6 +81,7 @@ public class PKWebviewActivityTest extends Shell {
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL u) throws IOException {
+                    recordOnMainThread = Looper.getMainLooper().isCurrentThread();
                     if (!"record.studio.example".equals(u.getHost())) {
                         throw new UnknownHostException(u.getHost());
                     }
@@ -87,7 +90,7 @@ public class PKWebviewActivityTest extends Shell {
             });
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        List<String> bodies = new ArrayList<>();
+        List<String> bodies = new CopyOnWriteArrayList<>();
         int[] status = {500};
         server.createContext("/data/doApkLoginRecord.do", exchange -> {
             bodies.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), UTF_8));
@@ -106,12 +109,20 @@ public class PKWebviewActivityTest extends Shell {
                 started.add(Robolectric.buildActivity(PKWebviewActivity.class).setup());
                 activity = started.get(run).get();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                if (run == 0) {
+                // the record goes from a worker thread, so a slow network leaves the UI alone
+                SharedPreferences kept = activity.getSharedPreferences("mypk", 0);
+                boolean first = run == 0;
+                for (int i = 0; i < 200 && (first ? bodies.isEmpty() : kept.getInt("sendStart", 0) == 0); i++) {
+                    Thread.sleep(25);
+                }
+                if (first) {
+                    assertFalse(recordOnMainThread);
                     assertEquals(1, bodies.size());
                     assertEquals(0, activity.getSharedPreferences("mypk", 0).getInt("sendStart", 0));
                     status[0] = 200;
                 }
             }
+            Thread.sleep(300);
             assertEquals(List.of("POST agentId=20800001&platId=2080", "POST agentId=20800001&platId=2080"), bodies);
             assertEquals(1, activity.getSharedPreferences("mypk", 0).getInt("sendStart", 0));
         } finally {
@@ -202,7 +213,15 @@ public class PKWebviewActivityTest extends Shell {
     @Test
     public void payInitTellsThePayType() throws Exception {
         PKWebviewActivity activity = start();
-        activity.payInit();
+        // the page calls on the bridge thread; the web view is touched on the UI thread only
+        String[] onBridge = new String[1];
+        Thread bridge = new Thread(() -> {
+            activity.payInit();
+            onBridge[0] = shadowOf((android.webkit.WebView) activity.GetWebView().getView()).getLastLoadedUrl();
+        });
+        bridge.start();
+        bridge.join();
+        assertEquals("javascript:setActiveSound('onactive')", onBridge[0]);
         assertEquals("javascript:apkPayType(3)", page(activity));
     }
 
@@ -286,12 +305,24 @@ public class PKWebviewActivityTest extends Shell {
         web.getWebViewClient().shouldOverrideUrlLoading(web, "https://game.platform.example/next.html");
         assertEquals("https://game.platform.example/next.html", shadowOf(view).getLastLoadedUrl());
         assertNull(nextIntent(activity));
+
+        // a foreign page never gets the bridge: it opens outside
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/page"));
+        assertEquals("https://elsewhere.example/page", nextIntent(activity).getDataString());
+        assertEquals("https://game.platform.example/next.html", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
     public void pageAlertShowsANativeDialog() throws Exception {
         PKWebviewActivity activity = start();
-        activity.GetWebView().getWebChromeClient().onJsAlert(activity.GetWebView(), gameUrl, "余额不足", null);
+        activity.GetWebView().getWebChromeClient().onJsAlert(activity.GetWebView(), gameUrl, "余额不足",
+                new com.tencent.smtt.export.external.interfaces.JsResult() {
+                    public void cancel() {
+                    }
+
+                    public void confirm() {
+                    }
+                });
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -314,6 +345,7 @@ public class PKWebviewActivityTest extends Shell {
     public void backKeyAndCloseQuitThroughTheSdk() throws Exception {
         ShadowProcess.clearKilledProcesses();
         PKWebviewActivity activity = start();
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         idle();
         assertNull(activity.GetWebView());
