@@ -103,14 +103,12 @@ public class PKWebviewActivityTest extends Shell {
             // each run is a process's first start
             Field firstStartDone = PKWebviewActivity.class.getDeclaredField("bInitQbSdk");
             firstStartDone.setAccessible(true);
-            PKWebviewActivity activity = null;
+            SharedPreferences kept = RuntimeEnvironment.getApplication().getSharedPreferences("mypk", 0);
             for (int run = 0; run < 3; run++) {
                 firstStartDone.setBoolean(null, false);
                 started.add(Robolectric.buildActivity(PKWebviewActivity.class).setup());
-                activity = started.get(run).get();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 // the record goes from a worker thread, so a slow network leaves the UI alone
-                SharedPreferences kept = activity.getSharedPreferences("mypk", 0);
                 boolean first = run == 0;
                 for (int i = 0; i < 200 && (first ? bodies.isEmpty() : kept.getInt("sendStart", 0) == 0); i++) {
                     Thread.sleep(25);
@@ -118,13 +116,13 @@ public class PKWebviewActivityTest extends Shell {
                 if (first) {
                     assertFalse(recordOnMainThread);
                     assertEquals(1, bodies.size());
-                    assertEquals(0, activity.getSharedPreferences("mypk", 0).getInt("sendStart", 0));
+                    assertEquals(0, kept.getInt("sendStart", 0));
                     status[0] = 200;
                 }
             }
             Thread.sleep(300);
             assertEquals(List.of("POST agentId=20800001&platId=2080", "POST agentId=20800001&platId=2080"), bodies);
-            assertEquals(1, activity.getSharedPreferences("mypk", 0).getInt("sendStart", 0));
+            assertEquals(1, kept.getInt("sendStart", 0));
         } finally {
             server.stop(0);
         }
