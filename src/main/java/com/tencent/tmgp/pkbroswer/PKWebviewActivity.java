@@ -68,7 +68,7 @@ public class PKWebviewActivity extends Activity {
     private Bundle bundle;
     private String token = "";
     private String uid = "";
-    private Boolean hasInten = false;
+    private Boolean hasIntent = false;
     private String userYhxy = "";
 
     public static int appVersion = 1216;
@@ -126,11 +126,11 @@ public class PKWebviewActivity extends Activity {
 
     private boolean mHasChangeScreen = false;
 
-    private static Intent GetIntent(String url, String title, String oritation, String width, String height) {
+    private static Intent GetIntent(String url, String title, String orientation, String width, String height) {
         Intent obj = new Intent();
         obj.putExtra("url", url);
         obj.putExtra("title", title);
-        obj.putExtra("oritation", oritation);
+        obj.putExtra("orientation", orientation);
         obj.putExtra("width", width);
         obj.putExtra("height", height);
         System.out.printf("@obj=" + obj);
@@ -242,7 +242,7 @@ public class PKWebviewActivity extends Activity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            getwebinfo();
+                            sendLoginRecord();
                         }
                     }).start();
                 }
@@ -252,7 +252,7 @@ public class PKWebviewActivity extends Activity {
         }
     }
 
-    private void getwebinfo() {
+    private void sendLoginRecord() {
         HttpURLConnection connection = null;
         SharedPreferences sh = getSharedPreferences("mypk", Activity.MODE_PRIVATE);
         int sendStart = sh.getInt("sendStart", 0);
@@ -290,7 +290,7 @@ public class PKWebviewActivity extends Activity {
     }
 
     public void LoginSdk() {
-        StartInten();
+        StartIntent();
     }
 
     public void SetExtraData() {
@@ -311,8 +311,8 @@ public class PKWebviewActivity extends Activity {
         }
     }
 
-    public void StartInten() {
-        if (hasInten) {
+    public void StartIntent() {
+        if (hasIntent) {
             return;
         }
 
@@ -324,12 +324,12 @@ public class PKWebviewActivity extends Activity {
                 "&channelId=" + CHANNELID +
                 "&missonType=" + PermissionActivity.PerMissonType +
                 "&userYhxy=" + userYhxy;
-        hasInten = true;
+        hasIntent = true;
         final String title = "H5";
-        final String oritation = "1";
+        final String orientation = "1";
         final String width = "" + SCREEN_WIDTH;
         final String height = "" + SCREEN_HEIGHT;
-        Intent intent = GetIntent(url, title, oritation, width, height);
+        Intent intent = GetIntent(url, title, orientation, width, height);
         Bundle bundle = intent.getExtras();
         PKWebviewActivity.this.bundle = bundle;
         HandleIntent(intent);
@@ -382,11 +382,11 @@ public class PKWebviewActivity extends Activity {
             final String url = intent
                     .getStringExtra("url");
             final String title = intent.getStringExtra("title");
-            final String oritation = intent.getStringExtra("oritation");
+            final String orientation = intent.getStringExtra("orientation");
             final String width = intent.getStringExtra("width");
             final String height = intent.getStringExtra("height");
 
-            if (!oritation.equalsIgnoreCase("1")) {
+            if (!orientation.equalsIgnoreCase("1")) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 mHasChangeScreen = true;
             }
@@ -396,7 +396,7 @@ public class PKWebviewActivity extends Activity {
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     if (msg.what == 1211) {
-                        ShowWebView(url, title, oritation, width, height);
+                        ShowWebView(url, title, orientation, width, height);
                     }
                 }
 
@@ -431,11 +431,11 @@ public class PKWebviewActivity extends Activity {
         }
     }
 
-    private void ShowWebView(String url, String title, String oritation, String width, String height) {
+    private void ShowWebView(String url, String title, String orientation, String width, String height) {
         log("WebviewShow" + System.currentTimeMillis());
         webView.loadUrl(url);
         log("HandleIntent:,"
-                + url + "," + title + "," + oritation + "," + width + ","
+                + url + "," + title + "," + orientation + "," + width + ","
                 + height);
     }
 
@@ -595,14 +595,14 @@ public class PKWebviewActivity extends Activity {
                         return null;
                     }
                     Log.d("Utils", "macBytes:" + macBytes.length + "," + nif.getName());
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder mac = new StringBuilder();
                     for (byte b : macBytes) {
-                        res1.append(String.format("%02X:", b));
+                        mac.append(String.format("%02X:", b));
                     }
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (mac.length() > 0) {
+                        mac.deleteCharAt(mac.length() - 1);
                     }
-                    return res1.toString();
+                    return mac.toString();
                 }
             }
         } catch (Exception e) {
@@ -899,16 +899,16 @@ public class PKWebviewActivity extends Activity {
         setUserInfo(userinfo);
     }
 
-    private String mytextraInfo = "";
+    private String myExtraInfo = "";
 
     public void setMyExtraData(String params) {
-        mytextraInfo = params;
+        myExtraInfo = params;
         if (webView != null) {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        String js = "javascript:myExtraDara(" + JSONObject.quote(mytextraInfo) + ")";
+                        String js = "javascript:myExtraDara(" + JSONObject.quote(myExtraInfo) + ")";
                         webView.loadUrl(js);
                     } catch (Exception e) {
                     }
