@@ -263,16 +263,15 @@ public class PKWebviewActivity extends Activity {
             URL url = new URL("https://record.studio.example/data/doApkLoginRecord.do");
             // 设置参数
             String params = "agentId=" + AGENTID + "&platId=" + PLATID;
-            String datastr = new String(params);
             //创建连接
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("contentType", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("Content-Length", String.valueOf(datastr.getBytes().length));
+            connection.setRequestProperty("Content-Length", String.valueOf(params.getBytes().length));
             // 设置是否输出
             connection.setDoOutput(true);
             //发送请求
-            connection.getOutputStream().write(datastr.getBytes("UTF-8"));
+            connection.getOutputStream().write(params.getBytes("UTF-8"));
             int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
                 sh = getSharedPreferences("mypk", Activity.MODE_PRIVATE);
@@ -330,8 +329,7 @@ public class PKWebviewActivity extends Activity {
         final String width = "" + SCREEN_WIDTH;
         final String height = "" + SCREEN_HEIGHT;
         Intent intent = GetIntent(url, title, orientation, width, height);
-        Bundle bundle = intent.getExtras();
-        PKWebviewActivity.this.bundle = bundle;
+        this.bundle = intent.getExtras();
         HandleIntent(intent);
     }
 
@@ -659,9 +657,9 @@ public class PKWebviewActivity extends Activity {
     private void initWebView() {
         setContentView(R.layout.xfivewebview);
 
-        logo = (ImageView) findViewById(R.id.logo);
+        logo = findViewById(R.id.logo);
 
-        webView = (WebView) findViewById(R.id.xfivewebview);
+        webView = findViewById(R.id.xfivewebview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setAllowFileAccess(true);
