@@ -613,7 +613,7 @@ public class PKWebviewActivity extends Activity {
      * 获取mac地址
      */
     public static String getMacFromHardware(Context context) {
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             String mac = getMacDefault(context);
             if (mac != null) {
                 Log.d("Utils", "android 5.0以前的方式获取mac" + mac);
@@ -622,7 +622,7 @@ public class PKWebviewActivity extends Activity {
                 }
             }
             return mac;
-        } else if (android.os.Build.VERSION.SDK_INT >= 23 && android.os.Build.VERSION.SDK_INT < 24) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
             String mac = getMacAddress();
             if (mac != null) {
                 Log.d("Utils", "android 6~7 的方式获取的mac" + mac);
@@ -631,7 +631,7 @@ public class PKWebviewActivity extends Activity {
                 }
             }
             return mac;
-        } else if (android.os.Build.VERSION.SDK_INT >= 24) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             String mac = getMacFromHardware();
             if (mac != null) {
                 Log.d("Utils", "android 7以后 的方式获取的mac" + mac);
@@ -677,10 +677,10 @@ public class PKWebviewActivity extends Activity {
         webView.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
 
         //AppCache 缓存文件路径
-        webView.getSettings().setAppCachePath(this.getDir("appcache", 0).getPath());
+        webView.getSettings().setAppCachePath(this.getDir("appcache", Activity.MODE_PRIVATE).getPath());
         //数据库路径
-        webView.getSettings().setDatabasePath(this.getDir("databases", 0).getPath());
-        webView.getSettings().setGeolocationDatabasePath(this.getDir("geolocation", 0).getPath());
+        webView.getSettings().setDatabasePath(this.getDir("databases", Activity.MODE_PRIVATE).getPath());
+        webView.getSettings().setGeolocationDatabasePath(this.getDir("geolocation", Activity.MODE_PRIVATE).getPath());
         //启用地理定位
         webView.getSettings().setGeolocationEnabled(true);
         //AppCache 最大大小
@@ -708,7 +708,7 @@ public class PKWebviewActivity extends Activity {
                 if (url.contains("alipays://platformapi")) {
                     try {
                         Uri alipayUrl = Uri.parse(url);
-                        Intent intent = new Intent("android.intent.action.VIEW", alipayUrl);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, alipayUrl);
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -718,7 +718,7 @@ public class PKWebviewActivity extends Activity {
                 if (url.contains("weixin://wap/")) {
                     try {
                         Uri wxUrl = Uri.parse(url);
-                        Intent intent = new Intent("android.intent.action.VIEW", wxUrl);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, wxUrl);
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -727,7 +727,7 @@ public class PKWebviewActivity extends Activity {
                     view.loadUrl(url, extraHeaders);
                 } else if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(bundle.getString("url")).getHost())) {
                     try {
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
