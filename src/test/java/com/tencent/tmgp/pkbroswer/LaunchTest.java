@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 
-/** Job 1 in a JVM of its own (surefire forks one a class), so the start is the process's first. */
+/** The launch in a JVM of its own (surefire forks one a class), so the start is the process's first. */
 public class LaunchTest extends Shell {
 
     @Test

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** One test a job of ../shared/JOBS.md (the launch is in LaunchTest), then the rules they rest on. */
+/** One test for each thing the app does (the launch is in LaunchTest), then the rules they rest on. */
 public class PKWebviewActivityTest extends Shell {
 
     private static volatile int recordPort;
